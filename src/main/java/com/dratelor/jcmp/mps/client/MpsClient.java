@@ -53,7 +53,7 @@ public class MpsClient {
     public Optional<String> getToken() {
 
         // Returns at once if already authenticated. Otherwise it polls at most
-        // requestTokenMaxRetryTimes times, sleeping the configured idle value in milliseconds each
+        // requestTokenMaxRetryTimes times, sleeping the configured idle value in seconds each
         // time. If authentication never succeeds, the result may be empty.
         if (NettyClientContext.getAuthState().equals(AuthState.SUCCESS)) {
 
@@ -65,7 +65,7 @@ public class MpsClient {
 
         for(int times = 0; !NettyClientContext.getAuthState().equals(AuthState.SUCCESS) && times < maxRetry; times++) {
             try {
-                TimeUnit.MILLISECONDS.sleep(getNettyClientConfig().getRequestTokenIdleSeconds());
+                TimeUnit.SECONDS.sleep(getNettyClientConfig().getRequestTokenIdleSeconds());
             } catch (InterruptedException e) {
                 log.error("getToken error InterruptedException ", e);
             }

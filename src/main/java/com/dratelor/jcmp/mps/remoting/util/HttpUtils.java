@@ -46,7 +46,7 @@ public class HttpUtils {
                 return new String(result.toByteArray(), StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
-            log.warn("doPost {} failed: {}", url, e.toString());
+            log.debug("doPost {} failed: {}", url, e.toString());
             return null;
         } finally {
             if (connection != null) {
