@@ -1,10 +1,15 @@
 package com.dratelor.jcmp.mps.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.dratelor.jcmp.mps.remoting.constants.AuthState;
+import com.dratelor.jcmp.mps.remoting.constants.MsgType;
 import com.dratelor.jcmp.mps.remoting.enums.PlatformEnum;
 import com.dratelor.jcmp.mps.remoting.netty.MpsConfig;
 import com.dratelor.jcmp.mps.remoting.netty.MsgHandler;
@@ -13,7 +18,12 @@ import com.dratelor.jcmp.mps.remoting.netty.NettyClientContext;
 import com.dratelor.jcmp.mps.remoting.util.LoggerHelper;
 import com.dratelor.jcmp.mps.stub.MpsServerStub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,5 +84,101 @@ public class MpsClientTest {
 
         assertTrue(token.isPresent());
         assertEquals(stub.lastToken(), token.get());
+    }
+
+    @Test
+    public void pushedMessageReachesTheHandlerAndIsAnsweredOkOrWithTheHandlersFailure() throws Exception {
+        BlockingQueue<String> handled = new LinkedBlockingQueue<>();
+        MpsClient client = startedClient(msg -> {
+            handled.add(msg);
+            if (msg.contains("boom")) {
+                throw new IllegalStateException("cannot handle " + msg);
+            }
+        }, new NettyClientConfig());
+        assertTrue(client.getToken().isPresent());
+
+        int sid = stub.push("{\"alarm\":\"door open\"}");
+        assertEquals("{\"alarm\":\"door open\"}", handled.poll(5, TimeUnit.SECONDS));
+        MpsServerStub.Frame reply = stub.await(MsgType.MSG_UP.getVal(), 5);
+        assertEquals(sid, reply.sid);
+        assertEquals("OK", JSON.parseObject(reply.body).getString("status"));
+
+        sid = stub.push("boom");
+        reply = stub.await(MsgType.MSG_UP.getVal(), 5);
+        JSONObject body = JSON.parseObject(reply.body);
+        assertEquals(sid, reply.sid);
+        assertEquals("FAIL", body.getString("status"));
+        assertEquals("cannot handle boom", body.getString("MSG"));
+    }
+
+    @Test
+    public void quietLinkSendsHeartbeatWithTheNextSid() throws Exception {
+        NettyClientConfig nettyConfig = new NettyClientConfig();
+        nettyConfig.setHeartbeatIntervalSeconds(1);
+        MpsClient client = startedClient(msg -> { }, nettyConfig);
+        assertTrue(client.getToken().isPresent());
+
+        // The AUTH_DOWN answer carries the AUTH_UP's sid, the last one the channel saw.
+        int authSid = stub.await(MsgType.AUTH_UP.getVal(), 5).sid;
+        MpsServerStub.Frame heartbeat = stub.await(MsgType.HEAT_UP.getVal(), 5);
+
+        assertNotNull(heartbeat);
+        assertEquals(authSid + 1, heartbeat.sid);
+        assertEquals("{}", heartbeat.body);
+    }
+
+    @Test
+    public void closedConnectionIsReopenedAndAuthenticatedAgain() throws Exception {
+        MpsClient client = startedClient(msg -> { }, new NettyClientConfig());
+        String first = client.getToken().get();
+
+        stub.closeConnections();
+
+        for (int i = 0; i < 100 && first.equals(client.getToken().orElse(first)); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertFalse(first.equals(stub.lastToken()));
+        assertEquals(stub.lastToken(), client.getToken().get());
+    }
+
+    @Test
+    public void refusedAuthClosesAndRetriesAfterTheInterval() throws Exception {
+        NettyClientConfig nettyConfig = new NettyClientConfig();
+        nettyConfig.setReconnectIntervalSeconds(1);
+        nettyConfig.setRequestTokenMaxRetryTimes(3L);
+        MpsClient client = client("app", "wrong-secret", msg -> { }, nettyConfig);
+        client.start();
+
+        assertFalse(client.getToken().isPresent());
+        assertEquals(AuthState.FAILED, NettyClientContext.getAuthState());
+        assertNotNull(stub.await(MsgType.AUTH_UP.getVal(), 5));
+        assertNotNull("no retry after the reconnect interval", stub.await(MsgType.AUTH_UP.getVal(), 5));
+    }
+
+    @Test
+    public void unknownAppMakesStartThrowWithTheServersMessage() {
+        MpsClient client = client("other-app", "secret", msg -> { }, new NettyClientConfig());
+        try {
+            client.start();
+            fail("a lookup answered with code 1033 must end start()");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("unknown appId other-app"));
+        }
+    }
+
+    @Test
+    public void androidPlatformLogsMessagesToStandardOutput() {
+        PrintStream original = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        LoggerHelper.setPlayform(PlatformEnum.ANDROID.getValue());
+        System.setOut(new PrintStream(captured, true));
+        try {
+            assertTrue(startedClient(msg -> { }, new NettyClientConfig()).getToken().isPresent());
+        } finally {
+            System.setOut(original);
+        }
+        String out = captured.toString();
+        assertTrue(out, out.contains("toMsgCommand{ver=2") && out.contains("type=" + MsgType.AUTH_UP.getVal()));
+        assertTrue(out, out.contains("fromMsgCommand{ver=2") && out.contains("\"token\":\"" + stub.lastToken()));
     }
 }
