@@ -55,7 +55,6 @@ class ClientMsgProcessor extends AbstractMsgProcessor {
     private void processAuthResponse(ChannelHandlerContext ctx, MsgCommand msg) {
         Map<String, Object> bodyMap = MsgCommand.parseBody(msg.getBody());
         String token = (String) bodyMap.get("token");
-        NettyClientContext.setAuthState(AuthState.SUCCESS);
         if (!Objects.isNull(token) && token.length() > 0) {
             NettyClientContext.setToken(token);
             AttributeKeyConstants.cacheTerminalIdAndSetAttr(null, token, ctx);

@@ -54,7 +54,8 @@ public class MpsClient {
 
         // Returns at once if already authenticated. Otherwise it polls at most
         // requestTokenMaxRetryTimes times, sleeping the configured idle value in seconds each
-        // time. If authentication never succeeds, the result may be empty.
+        // time. If authentication never succeeds, the result may be empty. An interrupt ends the
+        // wait at once and keeps the interrupt flag set.
         if (NettyClientContext.getAuthState().equals(AuthState.SUCCESS)) {
 
             return Optional.ofNullable(NettyClientContext.getToken());
@@ -68,6 +69,8 @@ public class MpsClient {
                 TimeUnit.SECONDS.sleep(getNettyClientConfig().getRequestTokenIdleSeconds());
             } catch (InterruptedException e) {
                 log.error("getToken error InterruptedException ", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return Optional.ofNullable(NettyClientContext.getToken());

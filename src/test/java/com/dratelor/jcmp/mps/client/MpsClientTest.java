@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs MpsClient against the push server stand-in (stubs/) on loopback, each test with a stand-in
@@ -180,5 +181,21 @@ public class MpsClientTest {
         String out = captured.toString();
         assertTrue(out, out.contains("toMsgCommand{ver=2") && out.contains("type=" + MsgType.AUTH_UP.getVal()));
         assertTrue(out, out.contains("fromMsgCommand{ver=2") && out.contains("\"token\":\"" + stub.lastToken()));
+    }
+
+    @Test
+    public void otherPlatformsLogTheExceptionWithItsStackTrace() {
+        PrintStream original = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            LoggerHelper.printErrLog(LoggerFactory.getLogger(MpsClientTest.class), "lookup {} failed",
+                    new IllegalStateException("no route"), "demo-app");
+        } finally {
+            System.setErr(original);
+        }
+        String err = captured.toString();
+        assertTrue(err, err.contains("lookup demo-app failed") && err.contains("IllegalStateException: no route")
+                && err.contains("at " + MpsClientTest.class.getName()));
     }
 }

@@ -162,7 +162,8 @@ public class NettyClient {
 	 * Makes up to maxRetryTimes rounds and returns as soon as the cached address is reachable.
 	 * Each round posts appId and imei and then sleeps requestServerAddressIdleMillSeconds if the
 	 * address is still unreachable. With the defaults that is up to 100000 × 100 ms = 10000 s of
-	 * sleep alone. It throws a RuntimeException if the loop runs out.
+	 * sleep alone. It throws a RuntimeException if the loop runs out, or early when an interrupt
+	 * ends the sleep; the interrupt flag is then kept.
 	 */
 	private void loopGetServerAddress() {
 		int times = 0;
@@ -187,7 +188,7 @@ public class NettyClient {
 							// Replaces the cached address even when the new one is unreachable.
 							// The check that follows decides whether the loop sleeps and retries.
 							serverAddressDto = JSONObject.parseObject(JSONObject.toJSONString(map.get("data")), ServerAddressDto.class);
-						} else if ((int) map.get("code") == 1033) {
+						} else if (Objects.equals(map.get("code"), 1033)) {
 							// A response without data and with code 1033 ends the lookup at once
 							// instead of retrying.
 							throw new RuntimeException("loopGetServerAddress failed..." + JSONObject.toJSONString(map.get("msg")));
@@ -204,6 +205,8 @@ public class NettyClient {
 						TimeUnit.MILLISECONDS.sleep(nettyClientConfig.getRequestServerAddressIdleMillSeconds());
 					} catch (InterruptedException e) {
 						log.error("loopGetServerAddress InterruptedException .", e);
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			} else {

@@ -7,6 +7,7 @@ import com.dratelor.jcmp.mps.remoting.protocol.MsgCommand;
 
 import io.netty.channel.ChannelHandlerContext;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -77,6 +78,11 @@ public class LoggerHelper {
                 } else {
                     System.out.println(msg);
                 }
+            } else if (Objects.nonNull(ex)) {
+                // slf4j logs a trailing Throwable argument with its stack trace
+                Object[] args = Objects.isNull(params) ? new Object[1] : Arrays.copyOf(params, params.length + 1);
+                args[args.length - 1] = ex;
+                logger.info(msg, args);
             } else {
                 logger.info(msg, params);
             }
