@@ -47,7 +47,7 @@ public class NettyClient {
 	 * Fixed once at class load. It picks both the event loop group and the channel class in start,
 	 * and the two must belong to the same transport.
 	 */
-	private static final boolean IS_LINUX = RemotingHelper.usingEpoll();
+	private static final boolean USE_EPOLL = RemotingHelper.usingEpoll();
 
 	private final NettyClientConfig nettyClientConfig;
 
@@ -80,8 +80,8 @@ public class NettyClient {
 	public void start() {
 		// 初始化Netty客户端
 		this.bootstrap
-			.group(IS_LINUX ? new EpollEventLoopGroup() : new NioEventLoopGroup())			// 支持多个NIO线程处理客户端
-			.channel(IS_LINUX ? EpollSocketChannel.class : NioSocketChannel.class)          // 为客户端Socket通道建立数据读写操作绑定
+			.group(USE_EPOLL ? new EpollEventLoopGroup() : new NioEventLoopGroup())			// 支持多个NIO线程处理客户端
+			.channel(USE_EPOLL ? EpollSocketChannel.class : NioSocketChannel.class)          // 为客户端Socket通道建立数据读写操作绑定
 			.option(ChannelOption.TCP_NODELAY, true)								        // 禁止使用Nagle算法，避免消息延时	
 			.option(ChannelOption.SO_KEEPALIVE, true)										// 开启TCP保活
 			.handler(new ChannelInitializer<SocketChannel>() {
@@ -145,11 +145,11 @@ public class NettyClient {
 	private ChannelFuture doConnect() {
 		// The lookup runs on the calling thread. For scheduled retries that is the channel's event
 		// loop, and a lookup can block it for a long time.
-		encureAddress();
+		ensureAddress();
 		return this.bootstrap.connect(serverAddressDto.getIp(), serverAddressDto.getPort());
 	}
 
-	private void encureAddress() {
+	private void ensureAddress() {
 		// Every reachability check opens and closes a plain TCP socket with a 1000 ms timeout.
 		if (Objects.isNull(serverAddressDto) || !checkAddressReachable(serverAddressDto.getIp(), serverAddressDto.getPort(), 1000)) {
 			log.warn("getServerAddress checkAddressReachable failed {}", serverAddressDto);
