@@ -20,7 +20,7 @@ public class LoggerHelper {
      * Shared by every caller in the process, so setPlayform switches the log output for all of
      * them at once.
      */
-    private static int playform = PlatformEnum.VPASS.getValue();
+    private static int platform = PlatformEnum.VPASS.getValue();
 
     public static void printMsgFromLog(Logger logger, ChannelHandlerContext ctx,
             MsgCommand msg) {
@@ -36,7 +36,7 @@ public class LoggerHelper {
             MsgCommand msg, String fromTo) {
         // On Android the logger and ctx are never used, so ctx may be null there, and a null msg
         // prints nothing.
-        if (playform == PlatformEnum.ANDROID.getValue().intValue()) {
+        if (platform == PlatformEnum.ANDROID.getValue().intValue()) {
             if (Objects.nonNull(msg)) {
                 System.out.println(fromTo + msg.toString());
             }
@@ -66,7 +66,7 @@ public class LoggerHelper {
     
     public static void printErrLog(Logger logger, String msg, Throwable ex, Object ... params) {
         try {
-            if (playform == PlatformEnum.ANDROID.getValue().intValue()) {
+            if (platform == PlatformEnum.ANDROID.getValue().intValue()) {
                 if (Objects.nonNull(ex)) {
                     System.err.println(ex);
                 }
@@ -91,7 +91,7 @@ public class LoggerHelper {
         }
     }
     
-    public static void setPlayform(int playform) {
-        LoggerHelper.playform = playform;
+    public static void setPlayform(int platform) {
+        LoggerHelper.platform = platform;
     }
 }
