@@ -36,8 +36,7 @@ class ClientMsgProcessor extends AbstractMsgProcessor {
      */
     @Override
     public void processMessageReceived(ChannelHandlerContext ctx, MsgCommand msg) throws Exception {
-        int sid = msg.getSid();
-        AttributeKeyConstants.updateChannelSid(ctx.channel(), sid);
+        AttributeKeyConstants.updateChannelSid(ctx.channel(), msg.getSid());
         if (MsgType.AUTH_DOWN.getVal() == msg.getType()) {
             processAuthResponse(ctx, msg);
         } else if (MsgType.MSG_DOWN.getVal() == msg.getType()) {

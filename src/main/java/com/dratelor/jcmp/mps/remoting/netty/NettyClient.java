@@ -175,12 +175,11 @@ public class NettyClient {
 
 		for (int i = 0; i < maxRetryTimes; i++) {
 			if (Objects.isNull(serverAddressDto) || !checkAddressReachable(serverAddressDto.getIp(), serverAddressDto.getPort(), 1000)) {
-				String serverStr;
 				// 获取服务器地址
 				Map<String, Object> params = new HashMap<>(4);
 				params.put("appId", mpsConfig.getAppId());
 				params.put("imei", mpsConfig.getImei());
-				serverStr = HttpUtils.doPost(mpsConfig.getServerHost() + "/v1/api/device/message/getServer", JSONObject.toJSONString(params));
+				String serverStr = HttpUtils.doPost(mpsConfig.getServerHost() + "/v1/api/device/message/getServer", JSONObject.toJSONString(params));
 				if (Objects.nonNull(serverStr) && serverStr.length() > 0) {
 					Map map = JSONObject.parseObject(serverStr, Map.class);
 					if (Objects.nonNull(map)) {
@@ -215,8 +214,6 @@ public class NettyClient {
 		}
 		if (Objects.isNull(serverAddressDto) || !checkAddressReachable(serverAddressDto.getIp(), serverAddressDto.getPort(), 1000)) {
 			throw new RuntimeException("loopGetServerAddress failed...");
-		} else {
-			return;
 		}
 	}
 
@@ -232,8 +229,7 @@ public class NettyClient {
 			socket.connect(new InetSocketAddress(address, port), timeout);
 			reachable = true;
 		} catch (IOException e) {
-			boolean unreachable = false;
-			return unreachable;
+			return false;
 		} finally {
 			try {
 				socket.close();

@@ -107,7 +107,7 @@ public class NettyClientManageHandler extends ChannelDuplexHandler {
 				// 组装心跳数据，内容为空
 				Map<String, Object> content = new HashMap<>(2);
 				//封装数据
-				MsgCommand msgCommand = new MsgCommand(ProtocolVersion.V2.getVal().byteValue(), AttributeKeyConstants.getChannelSidAndAdd(ctx.channel()) , MsgType.HEAT_UP.getVal(), MsgCommand.jsonString(content));
+				MsgCommand msgCommand = new MsgCommand(ProtocolVersion.V2.getVal(), AttributeKeyConstants.getChannelSidAndAdd(ctx.channel()) , MsgType.HEAT_UP.getVal(), MsgCommand.jsonString(content));
 				// Logs at info level for every heartbeat.
 				log.info("heat Msg to {} terminalId {}: type={}, body={}", remoteAddr, AttributeKeyConstants.getTerminalId(ctx.channel()), msgCommand.getType(), msgCommand.getBody());
 				//将封装好的数据通过socket发送出去

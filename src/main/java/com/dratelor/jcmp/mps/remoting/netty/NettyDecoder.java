@@ -58,8 +58,7 @@ public class NettyDecoder extends LengthFieldBasedFrameDecoder {
 			String body = new String(bodyData, StandardCharsets.UTF_8);
 
 			// 内容转换为 MsgCommand 数据对象
-			MsgCommand msgCommand = new MsgCommand(ver, sid, type, bodyLength, body);
-			return msgCommand;
+			return new MsgCommand(ver, sid, type, bodyLength, body);
 
 		} catch (Exception e) {
 			log.error("decode exception, ip: {} , terminalId {} ", RemotingHelper.parseChannelRemoteAddr(ctx.channel()), AttributeKeyConstants.getTerminalId(ctx.channel()), e);

@@ -36,7 +36,7 @@ public class LoggerHelper {
             MsgCommand msg, String fromTo) {
         // On Android the logger and ctx are never used, so ctx may be null there, and a null msg
         // prints nothing.
-        if (platform == PlatformEnum.ANDROID.getValue().intValue()) {
+        if (platform == PlatformEnum.ANDROID.getValue()) {
             if (Objects.nonNull(msg)) {
                 System.out.println(fromTo + msg.toString());
             }
@@ -66,7 +66,7 @@ public class LoggerHelper {
     
     public static void printErrLog(Logger logger, String msg, Throwable ex, Object ... params) {
         try {
-            if (platform == PlatformEnum.ANDROID.getValue().intValue()) {
+            if (platform == PlatformEnum.ANDROID.getValue()) {
                 if (Objects.nonNull(ex)) {
                     System.err.println(ex);
                 }
