@@ -2,6 +2,7 @@ package com.dratelor.jcmp.mps.remoting.netty;
 
 import com.dratelor.jcmp.mps.remoting.constants.AttributeKeyConstants;
 import com.dratelor.jcmp.mps.remoting.protocol.MsgCommand;
+import com.dratelor.jcmp.mps.remoting.util.LoggerHelper;
 import com.dratelor.jcmp.mps.remoting.util.RemotingHelper;
 
 import io.netty.buffer.ByteBuf;
@@ -40,10 +41,10 @@ public class NettyDecoder extends LengthFieldBasedFrameDecoder {
 		ByteBuf frame = null;
 		try {
 			frame = (ByteBuf) super.decode(ctx, in);
-			// null means the buffer does not yet hold a complete frame. At most 1024 bytes are
-			// logged.
+			// null means the buffer does not yet hold a complete frame. At most
+			// LoggerHelper.MSG_LOG_MAX_LENGTH bytes are logged.
 			if (null == frame) {
-				int length = in.readableBytes() > 1024 ? 1024 : in.readableBytes();
+				int length = in.readableBytes() > LoggerHelper.MSG_LOG_MAX_LENGTH ? LoggerHelper.MSG_LOG_MAX_LENGTH : in.readableBytes();
 				log.debug("decode error terminalId {}, msg length {}, msg {}", AttributeKeyConstants.getTerminalId(ctx.channel()), in.readableBytes(), in.getCharSequence(0, length, Charset.defaultCharset()));
 				return null;
 			}
